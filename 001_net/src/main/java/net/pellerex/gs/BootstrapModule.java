@@ -16,12 +16,15 @@ public class BootstrapModule extends AbstractModule {
 
     private Path reportFile;
 
+    private Path summaryFile;
+
     private Setting setting;
 
-    public BootstrapModule(Path projectDir, Path reportFile, Setting setting) {
+    public BootstrapModule(Path projectDir, Path reportFile, Path summaryFile, Setting setting) {
         this.projectDir = projectDir;
         this.setting = setting;
         this.reportFile = reportFile;
+        this.summaryFile = summaryFile;
     }
 
     @Override
@@ -35,6 +38,6 @@ public class BootstrapModule extends AbstractModule {
             binder.addBinding(module.getName().toUpperCase()).toInstance(module.getWorkspace());
         }
         bind(Context.class).toInstance(new Context(projectDir));
-        bind(Executor.class).toInstance(new Executor(projectDir, reportFile, setting.getSkipPaths(projectDir.toFile())));
+        bind(Executor.class).toInstance(new Executor(projectDir, reportFile, summaryFile, setting.getSkipPaths(projectDir.toFile())));
     }
 }

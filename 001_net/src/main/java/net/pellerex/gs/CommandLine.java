@@ -171,6 +171,10 @@ final class CommandLine {
         return detailFile.getAbsoluteFile();
     }
 
+    File getSummaryFile() {
+        return summaryFile.getAbsoluteFile();
+    }
+
     public Setting getConfiguration() {
         if (configuration == null) {
             if (configFile.canRead()) {

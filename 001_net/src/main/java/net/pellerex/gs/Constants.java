@@ -9,7 +9,7 @@ import java.util.Properties;
 
 public final class Constants {
 
-    public static final String BASE_URL = "https://artifacts.example/gs-local-build/g11nradar";
+    public static final String BASE_URL;
 
     public static final String TMP_DIR = ".tmp";
     public static final String CACHE_DIR = ".cache";
@@ -74,6 +74,13 @@ public final class Constants {
         }
 
         APP_HOME = appHome;
+
+        String baseUrl = System.getProperty("base.url");
+        if (Strings.isNullOrEmpty(baseUrl)) {
+            baseUrl = "https://artifacts.example/gs-local-build/g11nradar";
+        }
+
+        BASE_URL = baseUrl;
     }
 
     public static class ERROR {

@@ -40,11 +40,12 @@ public class Radar {
 
         setLogger(cli.getLogFile(), cli.getLogLevel());
 
-        Path projectDir = cli.getProjectDir().toPath();
+        Path projectDir = cli.getProjectDir().toPath().normalize();
         Path reportFile = cli.getDetailFile().toPath();
+        Path summaryFile = cli.getSummaryFile().toPath();
         Setting configuration = cli.getConfiguration();
 
-        Injector injector = Guice.createInjector(new BootstrapModule(projectDir, reportFile, configuration));
+        Injector injector = Guice.createInjector(new BootstrapModule(projectDir, reportFile, summaryFile, configuration));
 
         return injector;
     }

@@ -6,6 +6,7 @@ import com.google.common.collect.Sets;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
@@ -22,6 +23,8 @@ public final class Setting {
     private TreeSet<String> skip = Sets.newTreeSet();
 
     private boolean incremental = false;
+
+    private Map<String, List<String>> rules;
 
     /**
      * no-args constructor required by YAML parser
@@ -116,6 +119,10 @@ public final class Setting {
 
     public void setIncremental(boolean incremental) {
         this.incremental = incremental;
+    }
+
+    public void setRules(Map<String, List<String>> rules) {
+        this.rules = rules;
     }
 
     @Override

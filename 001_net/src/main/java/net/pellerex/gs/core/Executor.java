@@ -44,6 +44,7 @@ public class Executor {
 
     private final Path projectDir;
     private final Path reportFile;
+    private final Path summaryFile;
     private Reporter reporter;
     private volatile AtomicInteger count = new AtomicInteger(0);
     private volatile AtomicBoolean terminated = new AtomicBoolean(false);
@@ -62,9 +63,10 @@ public class Executor {
     @Inject
     private Context context;
 
-    public Executor(Path projectDir, Path reportFile, Pair<List<Pattern>, List<Pattern>> filter) {
+    public Executor(Path projectDir, Path reportFile, Path summaryFile, Pair<List<Pattern>, List<Pattern>> filter) {
         this.projectDir = projectDir;
         this.reportFile = reportFile;
+        this.summaryFile = summaryFile;
         this.folderFilter = filter.first;
         this.fileFilter = filter.second;
         setShutdownHook();
@@ -95,7 +97,7 @@ public class Executor {
         // one.
         count.set(workspaces.size());
         try {
-            reporter = new Reporter(reportFile.toFile());
+            reporter = new Reporter(reportFile.toFile(), summaryFile.toFile());
             for (Map.Entry<String, Provider<Workspace>> entries : workspaces.entrySet()) {
                 LOGGER.info("Plugin: {}", entries.getKey());
                 Workspace workspace = entries.getValue().get();

@@ -8,6 +8,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.ibm.icu.util.ULocale;
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.Template;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -32,8 +34,6 @@ import javax.json.JsonString;
 import javax.json.JsonValue;
 import javax.json.stream.JsonParser;
 
-import net.pellerex.common.mustache.Mustache;
-import net.pellerex.common.mustache.Template;
 import net.pellerex.gs.common.CharsetDetector;
 import net.pellerex.gs.common.Locales;
 
