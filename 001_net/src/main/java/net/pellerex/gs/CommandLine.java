@@ -228,29 +228,30 @@ final class CommandLine {
         System.out.println("start to download config file: " + url.toString());
 
         Request request = new Request.Builder().url(url).get().build();
-        Response response = client.newCall(request).execute();
-        if (response.code() == 200) {
-            BufferedSource bufferedSource = response.body().source();
+        try (Response response = client.newCall(request).execute()) {
+            if (response.code() == 200) {
+                BufferedSource bufferedSource = response.body().source();
 
-            BufferedSink bufferedSink = Okio.buffer(Okio.sink(configFile));
-            bufferedSink.writeAll(bufferedSource);
-            bufferedSink.close();
+                try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(configFile))) {
+                    bufferedSink.writeAll(bufferedSource);
+                }
 
 
-        } else {
-            System.out.println("config file isn't found, default config is used");
+            } else {
+                System.out.println("config file isn't found, default config is used");
 
-            String defaultValue = "skip:\n" +
-                "  - '**'\n" +
-                "rules:\n" +
-                "  locales: []\n" +
-                "  strings: []";
-            InputStream stream = new ByteArrayInputStream(defaultValue.getBytes());
-            java.nio.file.Files.copy(stream,
-                    configFile.toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
+                String defaultValue = "skip:\n" +
+                    "  - '**'\n" +
+                    "rules:\n" +
+                    "  locales: []\n" +
+                    "  strings: []";
+                InputStream stream = new ByteArrayInputStream(defaultValue.getBytes());
+                java.nio.file.Files.copy(stream,
+                        configFile.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
 
-            stream.close();
+                stream.close();
+            }
         }
     }
 }

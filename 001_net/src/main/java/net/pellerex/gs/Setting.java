@@ -95,17 +95,17 @@ public final class Setting {
                     files.add(pattern);
                 } else {
                     if (SystemUtils.IS_OS_WINDOWS) {
-                        Pattern pattern = PathPattern.create(start + dir.replace("\\", "\\\\") + File.separator + File.separator + end);
+                        Pattern pattern = PathPattern.create(start + Pattern.quote(dir) + File.separator + File.separator + end);
                         if (isFolder) {
                             folders.add(pattern);
-                            pattern = PathPattern.create(start + dir.replace("\\", "\\\\") + File.separator + File.separator + end + "\\\\.*");
+                            pattern = PathPattern.create(start + Pattern.quote(dir) + File.separator + File.separator + end + "\\\\.*");
                         }
                         files.add(pattern);
                     } else {
-                        Pattern pattern = PathPattern.create(start + dir + File.separator + end);
+                        Pattern pattern = PathPattern.create(start + Pattern.quote(dir) + File.separator + end);
                         if (isFolder) {
                             folders.add(pattern);
-                            pattern = PathPattern.create(start + dir + File.separator + end + "/.*");
+                            pattern = PathPattern.create(start + Pattern.quote(dir) + File.separator + end + "/.*");
                         }
                         files.add(pattern);
                     }

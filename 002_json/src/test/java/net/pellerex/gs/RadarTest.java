@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.json.Json;
@@ -64,13 +65,17 @@ class RadarTest {
         command.addAll(options);
         command.add(Radar.class.getName());
         // relative to the working folder, and not normalized, as a user may give it
-        command.addAll(List.of("-p", "./project"));
+        command.addAll(List.of("-p", "./" + dir.relativize(project)));
         command.addAll(List.of(args));
-        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+        File out = dir.resolve("output.txt").toFile();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out);
         builder.environment().putAll(env);
         Process process = builder.start();
-        output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return process.waitFor();
+        // a run that hangs is ended and fails
+        boolean ended = process.waitFor(2, TimeUnit.MINUTES);
+        process.destroyForcibly().waitFor();
+        output = Files.readString(out.toPath());
+        return ended ? process.exitValue() : -1;
     }
 
     private static JsonObject read(Path file) throws Exception {
@@ -94,6 +99,19 @@ class RadarTest {
         assertEquals(5, json.getInt("files"));
         assertEquals(4, json.getInt("errors"));
         assertEquals(1, json.getInt("warnings"));
+    }
+
+    @Test
+    void projectFolderNamedWithADotIsScanned() throws Exception {
+        project = Files.move(project, dir.resolve(".project"));
+        assertEquals(0, run(Map.of(), List.of(), "rule"));
+        assertEquals(6, read(dir.resolve(".tmp/detail.csv")).getInt("files"));
+    }
+
+    @Test
+    void reportThatCannotBeWrittenEndsTheRunWithAnError() throws Exception {
+        assertEquals(1, run(Map.of(), List.of(), "-d", dir.toString(), "rule"), () -> output);
+        assertTrue(output.contains("(Is a directory)"), output);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class Executor {
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final List<Pattern> folderFilter;
     private final List<Pattern> fileFilter;
+    private Thread shutdownHook;
     /**
      * Only IndexFileVisitor changes this, during the walk, which finishes before the workspaces
      * start.
@@ -82,7 +83,9 @@ public class Executor {
             Files.walkFileTree(projectDir.normalize(),  new IndexFileVisitor());
         }catch (IOException e){
             LOGGER.error(e.getMessage(), e);
-            // If the scan fails, the JVM exits, which also runs the shutdown hook.
+            // If the scan fails, the JVM exits; the hook is removed first, since it would wait for
+            // this very thread.
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
             System.exit(-1);
         }
     }
@@ -126,6 +129,7 @@ public class Executor {
             }
         }catch (Exception e){
             LOGGER.error(e.getMessage(), e);
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
             System.exit(1);
         }finally {
             if(reporter != null){
@@ -162,7 +166,7 @@ public class Executor {
 
     private void setShutdownHook(){
         final Thread mainThread = Thread.currentThread();
-        Runtime.getRuntime().addShutdownHook( new Thread(() -> {
+        Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(() -> {
                     // On JVM shutdown this asks the main loop to stop, then waits for it so the
                     // report gets closed.
                     post(() -> terminated.set(true));
@@ -179,14 +183,16 @@ public class Executor {
 
         @Override
         public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
-            // Names starting with a dot are skipped, as well as directories the OS marks hidden.
+            // Names starting with a dot are skipped, as well as directories the OS marks hidden,
+            // except the project directory itself.
+            boolean isRoot = dir.equals(projectDir.normalize());
             String name = dir.getFileName().toString().toLowerCase();
-            if(name.startsWith(".")){
+            if(!isRoot && name.startsWith(".")){
                 return FileVisitResult.SKIP_SUBTREE;
             }
 
             try {
-                if(Files.isHidden(dir)){
+                if(!isRoot && Files.isHidden(dir)){
                     return FileVisitResult.SKIP_SUBTREE;
                 }
             }catch (IOException e){

@@ -559,8 +559,8 @@ public abstract class ResourceScanner implements Scanner {
     }
 
     /**
-     * A locale counts as untranslated when its set of value texts equals the en-US set. Keys and
-     * repeat counts are ignored, so {a="OK", b="OK"} matches an en-US set of {"OK"}.
+     * A locale counts as untranslated when its set of value texts equals the en-US set and is not
+     * empty. Keys and repeat counts are ignored, so {a="OK", b="OK"} matches an en-US set of {"OK"}.
      */
     private boolean findTranslationIssue(Context context, Map<String, ResourceItem> nativeResource, Map<ULocale, Map<String, ResourceItem>> multiResource) {
 
@@ -584,7 +584,7 @@ public abstract class ResourceScanner implements Scanner {
                     .map(it -> it.getValue().getText())
                     .collect(Collectors.toSet());
 
-            if (localizedValues.equals(nativeValues)) {
+            if (!localizedValues.isEmpty() && localizedValues.equals(nativeValues)) {
 
                 Path path = localizedItems.values().stream().findAny().get().getPath();
 

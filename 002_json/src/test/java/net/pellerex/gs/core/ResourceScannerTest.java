@@ -84,6 +84,12 @@ class ResourceScannerTest {
 
         metadata("\"DESKTOP\"", "\"en-US\", \"fr-FR\"");
         assertEquals(Map.of(), scan());
+
+        // files with no entries have nothing left untranslated
+        metadata("\"WEB_SERVICES\"", "\"en-US\", \"fr-FR\"");
+        resource("en", "{}");
+        resource("fr", "{}");
+        assertEquals(Map.of(), scan());
     }
 
     @Test
