@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import javax.inject.Inject;
 import javax.inject.Provider;
 
+import net.pellerex.gs.Constants;
 import net.pellerex.gs.common.Pair;
 
 import org.slf4j.Logger;
@@ -223,7 +224,7 @@ public class Executor {
             try {
                 // Hidden files and files over 4 MiB (4,194,304 bytes) are skipped, as are files
                 // whose size can't be read.
-                if (Files.isHidden(file) || Files.size(file) > 1024 * 1024 * 4) {
+                if (Files.isHidden(file) || Files.size(file) > Constants.MAX_FILE_SIZE) {
                     return FileVisitResult.CONTINUE;
                 }
             }catch (IOException e){
