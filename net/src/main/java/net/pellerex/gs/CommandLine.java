@@ -98,7 +98,7 @@ final class CommandLine {
             detailFile = namespace.get(detail.getDest());
             if (detailFile == null) {
                 checkDir(temp);
-                detailFile = new File(temp, "detail" + ".csv");
+                detailFile = new File(temp, "detail.csv");
             } else {
                 checkDir(detailFile.getAbsoluteFile().getParentFile());
             }
@@ -107,7 +107,7 @@ final class CommandLine {
             if (summaryFile == null) {
                 checkDir(temp);
 
-                summaryFile = new File(temp, "summary" + ".csv");
+                summaryFile = new File(temp, "summary.csv");
             } else {
                 checkDir(summaryFile.getAbsoluteFile().getParentFile());
             }

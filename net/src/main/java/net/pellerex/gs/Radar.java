@@ -45,9 +45,7 @@ public class Radar {
         Path summaryFile = cli.getSummaryFile().toPath();
         Setting configuration = cli.getConfiguration();
 
-        Injector injector = Guice.createInjector(new BootstrapModule(projectDir, reportFile, summaryFile, configuration));
-
-        return injector;
+        return Guice.createInjector(new BootstrapModule(projectDir, reportFile, summaryFile, configuration));
     }
 
     private void execute(Injector injector) {

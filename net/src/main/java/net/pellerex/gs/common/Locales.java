@@ -99,8 +99,7 @@ public class Locales {
      */
     public static ULocale getLocale(String id) {
         LocaleMatcher matcher = new LocaleMatcher(priorityList);
-        ULocale locale = matcher.getBestMatch(id);
-        return locale;
+        return matcher.getBestMatch(id);
     }
 
     public static Charset getAnsi(ULocale locale) {

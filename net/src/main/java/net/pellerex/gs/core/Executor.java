@@ -143,14 +143,12 @@ public class Executor {
 
     void postIssue(Issue issue){
         LOGGER.debug(issue.toString());
-        Runnable event = () -> reporter.writeIssue(issue);
-        post(event);
+        post(() -> reporter.writeIssue(issue));
     }
 
     void postTerminated(){
         LOGGER.trace("exit \"thread {}\"", Thread.currentThread().getId());
-        Runnable event = () -> count.decrementAndGet();
-        post(event);
+        post(() -> count.decrementAndGet());
     }
 
     private void post(Runnable event){

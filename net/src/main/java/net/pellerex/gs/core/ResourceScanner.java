@@ -658,9 +658,7 @@ public abstract class ResourceScanner implements Scanner {
 
                 // Equal only when both maps hold the same names with the same counts; a
                 // placeholder used twice in en-US and once here is a mismatch.
-                boolean ret = Maps.difference(formatter, nativeFormatter).areEqual();
-
-                if (!ret) {
+                if (!Maps.difference(formatter, nativeFormatter).areEqual()) {
 
                     String template = "The placeholders for key=[%1$s] are inconsistent between en-US language and [%2$s] resource file, " +
                             "the value of en-US language is \"%3$s\"";

@@ -88,8 +88,7 @@ public class JsonScanner extends ResourceScanner {
                     (int) endCol);
             // Nested keys are joined with dots, e.g. key "b" inside "a" becomes "a.b".
             String text = Strings.isNullOrEmpty(parent) ? content : String.format("%s.%s", parent, content);
-            ResourceToken token = new ResourceToken(text, position);
-            return token;
+            return new ResourceToken(text, position);
         }
 
         private void execute(Reader reader) {
@@ -108,8 +107,7 @@ public class JsonScanner extends ResourceScanner {
             while (parser.hasNext()) {
                 JsonParser.Event ev = parser.next();
                 if (ev == JsonParser.Event.KEY_NAME) {
-                    ResourceToken item = getPosition(parser, parent);
-                    currentKey = item;
+                    currentKey = getPosition(parser, parent);
                 } else if (ev == JsonParser.Event.VALUE_STRING) {
                     ResourceToken value = getPosition(parser, null);
                     items.add(new ResourceItem(path, currentKey, value));
