@@ -83,14 +83,14 @@ public final class Setting {
                 String end = path.substring(offset + 1, last);
 
                 if (start.equalsIgnoreCase("glob:")) {
-                    String order = end.replace('\\', '/');
+                    String glob = end.replace('\\', '/');
                     if (!end.startsWith("**")) {
-                        order = dir.replace('\\', '/') + '/' + order;
+                        glob = dir.replace('\\', '/') + '/' + glob;
                     }
-                    Pattern pattern = PathPattern.create(start + order);
+                    Pattern pattern = PathPattern.create(start + glob);
                     if (isFolder) {
                         folders.add(pattern);
-                        pattern = PathPattern.create(start + order + "/**");
+                        pattern = PathPattern.create(start + glob + "/**");
                     }
                     files.add(pattern);
                 } else {

@@ -102,9 +102,9 @@ public class Executor {
         count.set(workspaces.size());
         try {
             reporter = new Reporter(reportFile.toFile(), summaryFile.toFile());
-            for (Map.Entry<String, Provider<Workspace>> entries : workspaces.entrySet()) {
-                LOGGER.info("Plugin: {}", entries.getKey());
-                Workspace workspace = entries.getValue().get();
+            for (Map.Entry<String, Provider<Workspace>> entry : workspaces.entrySet()) {
+                LOGGER.info("Plugin: {}", entry.getKey());
+                Workspace workspace = entry.getValue().get();
                 ASYNC_POOL.execute(workspace::run);
             }
 

@@ -300,17 +300,17 @@ public abstract class ResourceScanner implements Scanner {
 
             while (iterator.hasNext()) {
 
-                ResourceItem idx = iterator.next();
+                ResourceItem other = iterator.next();
 
-                if (!item.getKey().equals(idx.getKey())) {
+                if (!item.getKey().equals(other.getKey())) {
                     continue;
                 }
 
-                if (!item.getPath().equals(idx.getPath())) {
+                if (!item.getPath().equals(other.getPath())) {
                     continue;
                 }
 
-                duplicatedList.add(idx);
+                duplicatedList.add(other);
                 iterator.remove();
             }
 
@@ -360,13 +360,13 @@ public abstract class ResourceScanner implements Scanner {
 
         if (!left.isEmpty()) {
 
-            List<String> localsName = left.stream()
+            List<String> localeNames = left.stream()
                     .map(ULocale::toLanguageTag)
                     .collect(Collectors.toList());
 
             String message = TEMPLATE_2007.execute(ImmutableMap.builder()
-                    .put("languages", Joiner.on("/").join(localsName))
-                    .put("size", localsName.size() == 1)
+                    .put("languages", Joiner.on("/").join(localeNames))
+                    .put("size", localeNames.size() == 1)
                     .build());
 
             //TODO refine position to line and column
@@ -393,13 +393,13 @@ public abstract class ResourceScanner implements Scanner {
 
         if (!right.isEmpty()) {
 
-            List<String> localsName = right.stream()
+            List<String> localeNames = right.stream()
                     .map(ULocale::toLanguageTag)
                     .collect(Collectors.toList());
 
             String message = TEMPLATE_2006.execute(ImmutableMap.builder()
-                    .put("languages", Joiner.on("/").join(localsName))
-                    .put("size", localsName.size() == 1)
+                    .put("languages", Joiner.on("/").join(localeNames))
+                    .put("size", localeNames.size() == 1)
                     .build());
 
             //TODO refine position to line and column
@@ -482,7 +482,7 @@ public abstract class ResourceScanner implements Scanner {
 
                 String template;
 
-                List<String> localsName = locales.stream().map(ULocale::toLanguageTag).collect(Collectors.toList());
+                List<String> localeNames = locales.stream().map(ULocale::toLanguageTag).collect(Collectors.toList());
 
                 if (locales.size() == 1) {
                     template = "The key=[%1$s] is missed for [%2$s] language";
@@ -490,7 +490,7 @@ public abstract class ResourceScanner implements Scanner {
                     template = "The key=[%1$s] is missed for [%2$s] languages";
                 }
 
-                String message = String.format(template, key, Joiner.on("/").join(localsName));
+                String message = String.format(template, key, Joiner.on("/").join(localeNames));
 
                 Issue issue = Issue.builder()
                         .context(message)

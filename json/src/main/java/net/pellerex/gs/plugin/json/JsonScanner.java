@@ -77,7 +77,7 @@ public class JsonScanner extends ResourceScanner {
             this.path = path;
         }
 
-        private ResourceToken getPosition(JsonParser parser, String parent) {
+        private ResourceToken getToken(JsonParser parser, String parent) {
             JsonLocation location = parser.getLocation();
             String content = parser.getString();
             // the parser sits after the closing quote; step back over the text and both quotes
@@ -107,9 +107,9 @@ public class JsonScanner extends ResourceScanner {
             while (parser.hasNext()) {
                 JsonParser.Event ev = parser.next();
                 if (ev == JsonParser.Event.KEY_NAME) {
-                    currentKey = getPosition(parser, parent);
+                    currentKey = getToken(parser, parent);
                 } else if (ev == JsonParser.Event.VALUE_STRING) {
-                    ResourceToken value = getPosition(parser, null);
+                    ResourceToken value = getToken(parser, null);
                     items.add(new ResourceItem(path, currentKey, value));
                 } else if (ev == JsonParser.Event.START_ARRAY) {
                     throw new UnsupportedOperationException("array is illegal for json resource file");
